@@ -78,9 +78,8 @@ public class UpdateXMLParser implements IUpdateParser {
 				UpdateLog.e("UpdateXMLParser doParse fotaRoot is null");
 				return;
 			}
-			// Only the first child is examined. A whitespace text node before FOTA_Image makes
-			// parseFota return without setting the error.
-			parseFota(fotaRootXmlInfo, fotaRoot.getFirstChild());
+			parseFota(fotaRootXmlInfo, getElementByTagName((Element) fotaRoot,
+					ConstantsFotaInfo.FOTA_Image));
 			// app info is only parsed when the fota image reports an error
 			if ("NoError".equals(fotaRootXmlInfo.getError())) {
 				return;
