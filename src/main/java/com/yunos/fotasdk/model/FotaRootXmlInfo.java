@@ -306,8 +306,10 @@ public class FotaRootXmlInfo implements Parcelable {
 		out.writeInt(splitNum);
 		out.writeString(downloadMd5);
 		out.writeString(cdn);
+		out.writeString(ossDownloadUrl);
 		out.writeString(error);
 		out.writeString(fotaKeyName);
+		out.writeInt(needReboot ? 1 : 0);
 		// The list must be written last, because readFromParcel reads it last.
 		out.writeTypedList(systemAppXmlInfos);
 	}
@@ -328,8 +330,10 @@ public class FotaRootXmlInfo implements Parcelable {
 		splitNum = in.readInt();
 		downloadMd5 = in.readString();
 		cdn = in.readString();
+		ossDownloadUrl = in.readString();
 		error = in.readString();
 		fotaKeyName = in.readString();
+		needReboot = in.readInt() == 1;
 		// Reads into the list this object already holds. createFromParcel always calls this on a
 		// new instance, whose list starts empty.
 		in.readTypedList(systemAppXmlInfos, SystemAppXmlInfo.CREATOR);

@@ -181,6 +181,7 @@ public class SystemAppXmlInfo implements Parcelable {
 		out.writeString(updateInfoUrl);
 		out.writeString(updateInfoText);
 		out.writeString(downloadUrl);
+		out.writeString(ossDownloadUrl);
 		out.writeInt(allowUninstall);
 		out.writeString(operType);
 	}
@@ -201,6 +202,7 @@ public class SystemAppXmlInfo implements Parcelable {
 		updateInfoUrl = in.readString();
 		updateInfoText = in.readString();
 		downloadUrl = in.readString();
+		ossDownloadUrl = in.readString();
 		allowUninstall = in.readInt();
 		operType = in.readString();
 	}

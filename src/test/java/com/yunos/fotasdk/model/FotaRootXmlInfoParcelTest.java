@@ -27,6 +27,7 @@ public class FotaRootXmlInfoParcelTest {
         app.setUpdateInfoUrl("infoUrl" + suffix);
         app.setUpdateInfoText("infoText" + suffix);
         app.setDownloadUrl("url" + suffix);
+        app.setOssDownloadUrl("ossUrl" + suffix);
         app.setAllowUninstall(number + 1);
         app.setOperType("InstallItem" + suffix);
         return app;
@@ -50,6 +51,8 @@ public class FotaRootXmlInfoParcelTest {
         info.setSplitNum(3);
         info.setDownloadMd5("md5");
         info.setCdn("cdn");
+        info.setOssDownloadUrl("ossUrl");
+        info.setNeedReboot(true);
         info.setError("NoError");
         info.setFotaKeyName("key");
         info.addSystemAppXmlInfoList(app("A", 7));
@@ -62,16 +65,17 @@ public class FotaRootXmlInfoParcelTest {
         parcel.recycle();
 
         String[] expected = {"phone", "base", "android", "system", "release", "versionId", "rom",
-                "infoUrl", "infoText", "url", "42", "md5", "cdn", "NoError", "key"};
+                "infoUrl", "infoText", "url", "42", "md5", "cdn", "ossUrl", "NoError", "key"};
         String[] actual = {back.getPhoneType(), back.getBaseVersion(), back.getAndroidVersion(),
                 back.getSystemVersion(), back.getReleaseType(), back.getVersionId(), back.getRomId(),
                 back.getUpdateInfoUrl(), back.getUpdateInfoText(), back.getDownloadUrl(), back.getSize(),
-                back.getDownloadMd5(), back.getCdn(), back.getError(), back.getFotaKeyName()};
+                back.getDownloadMd5(), back.getCdn(), back.getOssDownloadUrl(), back.getError(), back.getFotaKeyName()};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], actual[i]);
         }
         assertEquals(123456789012L, back.getTimeStamp());
         assertEquals(3, back.getSplitNum());
+        assertTrue(back.isNeedReboot());
         assertTrue(back.isFotaUpdate());
         assertEquals(2, back.getSystemAppXmlInfos().size());
         for (int i = 0; i < 2; i++) {
@@ -79,10 +83,10 @@ public class FotaRootXmlInfoParcelTest {
             SystemAppXmlInfo got = back.getSystemAppXmlInfos().get(i);
             String[] w = {want.getId(), want.getName(), want.getPackageName(), want.getVersion(), want.getSize(),
                     want.getAliyunOSVersionDepend(), want.getActionUser(), want.getActionMethod(),
-                    want.getUpdateInfoUrl(), want.getUpdateInfoText(), want.getDownloadUrl(), want.getOperType()};
+                    want.getUpdateInfoUrl(), want.getUpdateInfoText(), want.getDownloadUrl(), want.getOssDownloadUrl(), want.getOperType()};
             String[] g = {got.getId(), got.getName(), got.getPackageName(), got.getVersion(), got.getSize(),
                     got.getAliyunOSVersionDepend(), got.getActionUser(), got.getActionMethod(),
-                    got.getUpdateInfoUrl(), got.getUpdateInfoText(), got.getDownloadUrl(), got.getOperType()};
+                    got.getUpdateInfoUrl(), got.getUpdateInfoText(), got.getDownloadUrl(), got.getOssDownloadUrl(), got.getOperType()};
             for (int j = 0; j < w.length; j++) {
                 assertEquals(w[j], g[j]);
             }
