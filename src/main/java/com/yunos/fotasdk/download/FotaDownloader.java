@@ -51,7 +51,7 @@ public class FotaDownloader implements IDownloader {
 	 * 下载状态
 	 * -1-未初始化,0-就绪,1-下载中，2-下载异常，3-主动取消下载,4-下载完
 	 */
-	private int status = -1;
+	private volatile int status = -1;
 
 	/**
 	 * 构造函数
@@ -257,8 +257,8 @@ public class FotaDownloader implements IDownloader {
 						// 之前控制流量的时间点
 						long beforeLimitDownloadSpeedTime = System.currentTimeMillis();
 						// The loop ends at end of stream or on cancel. The rename happens only
-						// when completeSize reaches fileSize; otherwise the temp file stays and no
-						// callback is made.
+						// when completeSize reaches fileSize; otherwise the temp file stays, and
+						// only a stream that ended early is reported, as an IO error.
 						while ((len = input.read(buffer)) != -1) {
 							// The check runs before the write, so a cancel drops the bytes of the
 							// read just done.
@@ -292,6 +292,8 @@ public class FotaDownloader implements IDownloader {
 							}
 							status = 4;
 							listener.onDownloadComplete(fotaRootXmlInfo.getFotaKeyName(), false);
+						} else if (status != 3) {
+							throw new IOException("FotaDownloader stream ended early");
 						}
 					}
 				} else {

@@ -25,7 +25,7 @@ import org.apache.http.HttpHost;
 public class SingleAppDownload {
 	private long fileSize; // 下载包大小
 	// 状态：-1 初始，0 就绪，1 下载中，2 出错，3 已取消，4 已完成
-	private int status = -1;
+	private volatile int status = -1;
 	private String localPath; // 下载路径
 	private String localName; // 下载包名称
 	private File fileTemp = null; // 下载临时文件
@@ -290,9 +290,11 @@ public class SingleAppDownload {
 				}
 			} else {
 				// Fewer bytes than fileSize means a cancel or a stream that ended early. The temp
-				// file stays in place for resuming.
+				// file stays in place for resuming; an early end is reported as an IO error.
 				if (status == 3) {
 					result.setStatus(status);
+				} else {
+					throw new IOException("SingleAppDownloader stream ended early");
 				}
 				return false;
 			}

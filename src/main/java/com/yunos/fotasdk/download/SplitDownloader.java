@@ -32,7 +32,7 @@ public class SplitDownloader implements IDownloader {
 	/**
 	 * Values set here: -1 initialising, 0 ready, 1 running, 2 error, 3 cancelled, 4 complete.
 	 */
-	private int status = -1;
+	private volatile int status = -1;
 	private String localName;
 	private String localPath;
 	private File fileTemp = null;
@@ -312,9 +312,12 @@ public class SplitDownloader implements IDownloader {
 							now = System.currentTimeMillis();
 						}
 						// A cancelled split is not counted as done, so splitCompleteSize keeps the
-						// partial offset for the next resume.
+						// partial offset for the next resume. Every split but the last is SplitSize
+						// long, so one that ended short is an IO error.
 						if (status == 3) {
 							UpdateLog.d("SplitDownloader download while cancel");
+						} else if (completeSize < Math.min((i + 1) * SplitSize, fileSize)) {
+							throw new IOException("SplitDownloader split " + (i + 1) + " ended early");
 						} else {
 							splitCompleteSize = 0;
 							splitCompleteNum++;
