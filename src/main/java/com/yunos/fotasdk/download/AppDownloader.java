@@ -6,6 +6,7 @@ import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.DownloadResult;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
 import com.yunos.fotasdk.model.SystemAppXmlInfo;
+import com.yunos.fotasdk.util.FotaConstants;
 import com.yunos.fotasdk.util.UpdateLog;
 
 import java.util.List;
@@ -81,8 +82,8 @@ public class AppDownloader implements IDownloader {
 			// A missing or empty list reports status 2 with code 207, and no download starts.
 			if (updateList == null || updateList.size() == 0) {
 				listener.onDownloadError(userupdateXmlInfo.getFotaKeyName(),
-						2,
-						207,
+						FotaConstants.STATUS_ERROR,
+						FotaConstants.XML_ERROR,
 						"ComponentUpdateInfo is null");
 				return;
 			}
@@ -94,9 +95,9 @@ public class AppDownloader implements IDownloader {
 			// cancel, is passed on silently.
 			DownloadResult downloadResult = downloader.download(downloadParams);
 			// 4 下载完成，2 下载异常
-			if(4 == downloadResult.getStatus()){
+			if(FotaConstants.STATUS_FINISH == downloadResult.getStatus()){
 				listener.onDownloadComplete(userupdateXmlInfo.getFotaKeyName(), downloadResult.isBegin());
-			} else if(2 == downloadResult.getStatus()){
+			} else if(FotaConstants.STATUS_ERROR == downloadResult.getStatus()){
 				listener.onDownloadError(userupdateXmlInfo.getFotaKeyName(), 
 					downloadResult.getStatus(), downloadResult.getErrCode(), downloadResult.getErrMsg());
 			}

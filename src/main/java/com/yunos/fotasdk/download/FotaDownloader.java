@@ -6,6 +6,7 @@ import com.yunos.fotasdk.client.IFotaEnvironment;
 import com.yunos.fotasdk.client.IFotaListener;
 import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
+import com.yunos.fotasdk.util.FotaConstants;
 import com.yunos.fotasdk.util.FotaUtils;
 import com.yunos.fotasdk.util.UpdateLog;
 
@@ -82,8 +83,8 @@ public class FotaDownloader implements IDownloader {
 			// 获取下载目录
 			localPath = environment.getFileDownloadDir(fotaRootXmlInfo.getFotaKeyName());
 			if (localPath == null) {
-				status = 2;
-				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 210, "storage dir not ready!");
+				status = FotaConstants.STATUS_ERROR;
+				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, FotaConstants.STORAGE_ERROR, "storage dir not ready!");
 				return false;
 			}
 			// 创建目标文件，用于已下载的判断以及重命名
@@ -92,7 +93,7 @@ public class FotaDownloader implements IDownloader {
 			// An existing final file counts as finished. It is reported complete with isBegin
 			// true, and false is returned so download() starts no worker.
 			if (downFile.exists()) {
-				status = 4;
+				status = FotaConstants.STATUS_FINISH;
 				UpdateLog.d(downFile.getAbsolutePath() + "  have downloaded(FotaDownloader),and size is:"+ downFile.length());
 				listener.onDownloadComplete(fotaRootXmlInfo.getFotaKeyName(), true);
 				return false;
@@ -106,13 +107,13 @@ public class FotaDownloader implements IDownloader {
 							+ fileTemp.getName());
 					fileTemp.createNewFile();
 				}
-				status = 0;
+				status = FotaConstants.STATUS_INIT;
 			}
 		} catch (IOException e) {
 			UpdateLog.e("FotaDownloader IO error:", e);
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status,
-					201,
+					FotaConstants.IO_ERROR,
 					"IOException:" + e.getMessage());
 			return false;
 		}
@@ -132,8 +133,8 @@ public class FotaDownloader implements IDownloader {
 		boolean isResult = init(downloadParams);
 		// A worker starts only when init left status at 0. Status becomes 1 before the thread
 		// starts.
-		if (isResult && (status == 0)) {
-			status = 1;
+		if (isResult && (status == FotaConstants.STATUS_INIT)) {
+			status = FotaConstants.STATUS_DOWNLOADING;
 			new Thread(new DownloadWorker(downloadParams)).start();
 		}
 	}
@@ -145,7 +146,7 @@ public class FotaDownloader implements IDownloader {
 		
 		// Only sets a flag and always returns true. The worker checks the flag after each read and
 		// leaves the temp file for a later resume.
-		status = 3;
+		status = FotaConstants.STATUS_CANCEL;
 		return true;
 	}
 
@@ -199,7 +200,7 @@ public class FotaDownloader implements IDownloader {
 
 				UpdateLog.d("FotaDownloader responseCode:" + responseCode);
 
-				if (responseCode == 200 || responseCode == 206) {
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 					// For a 206 reply this is the remaining length. For example, 300 bytes stored
 					// plus 700 returned gives fileSize 1000.
 					fileSize = connection.getContentLength();
@@ -208,15 +209,15 @@ public class FotaDownloader implements IDownloader {
 						fileSize += completeSize;
 					}
 					if (fileSize <= 0) {
-						status = 2;
+						status = FotaConstants.STATUS_ERROR;
 						listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status,
-								202,
+								FotaConstants.NOUPDATE_ERROR,
 								"getContentLength fileSize<=0");
 						return;
 					}
 					// A 200 reply to a resume carries the whole file, and appending it would
 					// duplicate the stored bytes. It is reported as an IO error.
-					if (completeSize > 0 && responseCode != 206) {
+					if (completeSize > 0 && responseCode != HttpURLConnection.HTTP_PARTIAL) {
 						throw new IOException(
 								"FotaDownloader responseCode error");
 					}
@@ -236,15 +237,15 @@ public class FotaDownloader implements IDownloader {
 							throw new IOException(
 									"FotaDownloader file renameTo fail");
 						}
-						status = 4;
+						status = FotaConstants.STATUS_FINISH;
 						UpdateLog.d(downFile.getAbsolutePath() + "  (FotaDownloader)have downloaded,and size is:"+ downFile.length());
 						listener.onDownloadComplete(fotaRootXmlInfo.getFotaKeyName(), true);
 					} else {
 						// 检查需要的空间
 						if (!environment.isDownloadDirEnough(fileSize - fileTemp.length())) {
-							status = 2;
+							status = FotaConstants.STATUS_ERROR;
 							listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status,
-									210,
+									FotaConstants.STORAGE_ERROR,
 									"storage not ready");
 							return;
 						}
@@ -262,7 +263,7 @@ public class FotaDownloader implements IDownloader {
 						while ((len = input.read(buffer)) != -1) {
 							// The check runs before the write, so a cancel drops the bytes of the
 							// read just done.
-							if (status == 3) {
+							if (status == FotaConstants.STATUS_CANCEL) {
 								UpdateLog.d("=======FotaDownloader cancel download=======");
 								break;
 							}
@@ -290,9 +291,9 @@ public class FotaDownloader implements IDownloader {
 							if (!fileTemp.renameTo(downFile)) {
 								throw new IOException("file renameTo fail");
 							}
-							status = 4;
+							status = FotaConstants.STATUS_FINISH;
 							listener.onDownloadComplete(fotaRootXmlInfo.getFotaKeyName(), false);
-						} else if (status != 3) {
+						} else if (status != FotaConstants.STATUS_CANCEL) {
 							throw new IOException("FotaDownloader stream ended early");
 						}
 					}
@@ -302,21 +303,21 @@ public class FotaDownloader implements IDownloader {
 			} catch (SocketTimeoutException e) {
 				// SocketTimeoutException and SocketException are both IOExceptions, so they must
 				// be caught before the general handler to keep codes 204 and 203.
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("FotaDownloader SocketTimeoutException error:",e);
-				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 204, "SocketTimeoutException:" + e.getMessage());
+				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, FotaConstants.TIMEOUT_ERROR, "SocketTimeoutException:" + e.getMessage());
 			} catch (SocketException e) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("FotaDownloader SocketException error:", e);
-				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 203, "SocketException:" + e.getMessage());
+				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, FotaConstants.NETWORK_ERROR, "SocketException:" + e.getMessage());
 			} catch (IOException e) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("FotaDownloader IOException error:", e);
 				//剩余空间不足，之前判断空间，下载了还是抛了IOException
 				if (!environment.isDownloadDirEnough(fileSize - completeSize)) {
-					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 210, "IOException:storage not ready");
+					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, FotaConstants.STORAGE_ERROR, "IOException:storage not ready");
 				}else{
-				    listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 201, "IOException:" + e.getMessage());
+				    listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, FotaConstants.IO_ERROR, "IOException:" + e.getMessage());
 				}
 			} finally {
 				// Runs on every path, including the early returns after an error callback.

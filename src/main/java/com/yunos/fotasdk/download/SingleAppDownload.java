@@ -6,6 +6,7 @@ import com.yunos.fotasdk.client.IFotaListener;
 import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.DownloadResult;
 import com.yunos.fotasdk.model.SystemAppXmlInfo;
+import com.yunos.fotasdk.util.FotaConstants;
 import com.yunos.fotasdk.util.FotaUtils;
 import com.yunos.fotasdk.util.UpdateLog;
 
@@ -53,9 +54,9 @@ public class SingleAppDownload {
 			localPath = environment.getFileDownloadDir(systemAppXmlInfo
 					.getPackageName());
 			if (localPath == null) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				result.setStatus(status);
-				result.setErrCode(210);
+				result.setErrCode(FotaConstants.STORAGE_ERROR);
 				result.setErrMsg("storage dir not ready!");
 				return false;
 			}
@@ -64,7 +65,7 @@ public class SingleAppDownload {
 			// An existing final file counts as complete. Returning false keeps download() from
 			// starting the worker.
 			if (downFile.exists()) {
-				status = 4;
+				status = FotaConstants.STATUS_FINISH;
 				UpdateLog.d(downFile.getAbsolutePath()
 						+ "  have downloaded(SingleAppDownloader),and size is:"
 						+ downFile.length());
@@ -82,13 +83,13 @@ public class SingleAppDownload {
 					fileTemp.createNewFile();
 				}
 			}
-			status = 0;
+			status = FotaConstants.STATUS_INIT;
 			return true;
 		} catch (IOException e) {
 			UpdateLog.e("SingleAppDownloader IO error:", e);
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			result.setStatus(status);
-			result.setErrCode(201);
+			result.setErrCode(FotaConstants.IO_ERROR);
 			result.setErrMsg(e.getMessage());
 			return false;
 		}
@@ -110,8 +111,8 @@ public class SingleAppDownload {
 			downloadParams.setDownloadUrl(systemAppXmlInfo.getDownloadUrl());
 		}
 		boolean flag = init(result, downloadParams);
-		if (flag && status == 0) {
-			status = 1;
+		if (flag && status == FotaConstants.STATUS_INIT) {
+			status = FotaConstants.STATUS_DOWNLOADING;
 			downloadWorker(downloadParams, result);
 		}
 		return result;
@@ -123,7 +124,7 @@ public class SingleAppDownload {
 	public boolean cancelDownload() {
 		UpdateLog.d("SingleAppDownloader=========cancelDownload======");
 		// 下载循环通过此值来判断是否取消下载
-		status = 3;
+		status = FotaConstants.STATUS_CANCEL;
 		return true;
 	}
 
@@ -161,7 +162,7 @@ public class SingleAppDownload {
 			conn.connect();
 			int responseCode = conn.getResponseCode();
 			UpdateLog.d("SingleAppDownloader responseCode:" + responseCode);
-			if ((responseCode != 200) && (responseCode != 206)) {
+			if ((responseCode != HttpURLConnection.HTTP_OK) && (responseCode != HttpURLConnection.HTTP_PARTIAL)) {
 				throw new IOException("responseCode error");
 			}
 			// When resuming, the content length covers only the bytes after the Range offset, so
@@ -173,15 +174,15 @@ public class SingleAppDownload {
 			}
 			UpdateLog.d("SingleAppDownloader 获得下载文件大小:" + fileSize);
 			if (fileSize <= 0) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				result.setStatus(status);
-				result.setErrCode(202);
+				result.setErrCode(FotaConstants.NOUPDATE_ERROR);
 				result.setErrMsg("getContentLength fileSize<=0");
 				return false;
 			}
 			// A 200 reply to a resumed request carries the whole body, and appending it to the
 			// partial temp file would corrupt it, so only 206 is accepted once bytes exist.
-			if (completeSize > 0 && responseCode != 206) {// 服务器支持断点续传时，取部分，responseCode才返回206
+			if (completeSize > 0 && responseCode != HttpURLConnection.HTTP_PARTIAL) {// 服务器支持断点续传时，取部分，responseCode才返回206
 				throw new IOException("SingleAppDownloader responseCode error");
 			}
 			if (completeSize > 0) {
@@ -205,7 +206,7 @@ public class SingleAppDownload {
 				if (!fileTemp.renameTo(downFile)) {
 					throw new IOException("SingleAppDownloader file renameTo fail");
 				}
-				status = 4;
+				status = FotaConstants.STATUS_FINISH;
 				UpdateLog.d(downFile.getAbsolutePath()
 						+ "  (SingleAppDownloader)have downloaded,and size is:"
 						+ downFile.length());
@@ -218,9 +219,9 @@ public class SingleAppDownload {
 			// Only the bytes still missing need free space.
 			if (!environment.isDownloadDirEnough(fileSize
 					- fileTemp.length())) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				result.setStatus(status);
-				result.setErrCode(210);
+				result.setErrCode(FotaConstants.STORAGE_ERROR);
 				result.setErrMsg("storage not ready");
 				return false;
 			}
@@ -234,7 +235,7 @@ public class SingleAppDownload {
 			while ((read = is.read(buf)) != -1) {
 				// Cancel is seen only after the next read returns, so that buffer is dropped. The
 				// temp file is kept so a later call can resume from its length.
-				if (status == 3) {
+				if (status == FotaConstants.STATUS_CANCEL) {
 					// 如果是取消，则不删除临时文件，不加标志
 					UpdateLog.d("=======SingleAppDownloader cancel download=======");
 					break;
@@ -270,15 +271,15 @@ public class SingleAppDownload {
 				}
 				boolean signOK = environment.verifyPackage(downFile);
 				if (signOK) {
-					status = 4;
+					status = FotaConstants.STATUS_FINISH;
 					result.setStatus(status);
 					result.setCompleteSize(downFile.length());
 					result.setFileSize(downFile.length());
 					return true;
 				} else {
-					status = 2;
+					status = FotaConstants.STATUS_ERROR;
 					result.setStatus(status);
-					result.setErrCode(206);
+					result.setErrCode(FotaConstants.SIGNED_ERROR);
 					result.setErrMsg("校验安装包失败");
 					downFile.delete();
 					// The parent directory is removed only when it is named after the package.
@@ -291,7 +292,7 @@ public class SingleAppDownload {
 			} else {
 				// Fewer bytes than fileSize means a cancel or a stream that ended early. The temp
 				// file stays in place for resuming; an early end is reported as an IO error.
-				if (status == 3) {
+				if (status == FotaConstants.STATUS_CANCEL) {
 					result.setStatus(status);
 				} else {
 					throw new IOException("SingleAppDownloader stream ended early");
@@ -299,32 +300,32 @@ public class SingleAppDownload {
 				return false;
 			}
 		} catch (SocketTimeoutException e) {
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			UpdateLog.e("SingleAppDownloader SocketTimeoutException error:", e);
 			result.setStatus(status);
-			result.setErrCode(204);
+			result.setErrCode(FotaConstants.TIMEOUT_ERROR);
 			result.setErrMsg("SocketTimeoutException:" + e.getMessage());
 			return false;
 		} catch (SocketException e) {
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			UpdateLog.e("SingleAppDownloader SocketException error:", e);
 			result.setStatus(status);
-			result.setErrCode(203);
+			result.setErrCode(FotaConstants.NETWORK_ERROR);
 			result.setErrMsg("SocketException:" + e.getMessage());
 			return false;
 		} catch (IOException e) {
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			UpdateLog.e("SingleAppDownloader IOException error:", e);
 			// Free space is checked again to report a storage error (210) instead of a general IO
 			// error (201). fileSize is still 0 if the failure came before the length was read.
 			if (!environment.isDownloadDirEnough(fileSize - completeSize)) {
 				result.setStatus(status);
-				result.setErrCode(210);
+				result.setErrCode(FotaConstants.STORAGE_ERROR);
 				result.setErrMsg("IOException:storage not ready");
 				return false;
 			}
 			result.setStatus(status);
-			result.setErrCode(201);
+			result.setErrCode(FotaConstants.IO_ERROR);
 			result.setErrMsg("IOException:" + e.getMessage());
 			return false;
 		} finally {

@@ -6,6 +6,7 @@ import com.yunos.fotasdk.client.IFotaEnvironment;
 import com.yunos.fotasdk.client.IFotaListener;
 import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
+import com.yunos.fotasdk.util.FotaConstants;
 import com.yunos.fotasdk.util.FotaUtils;
 import com.yunos.fotasdk.util.UpdateLog;
 
@@ -64,14 +65,14 @@ public class SplitDownloader implements IDownloader {
 	}
 
 	private boolean saveDownloadInfo(DownloadParams downloadParams) {
-		if (status == 0) {
+		if (status == FotaConstants.STATUS_INIT) {
 			long completeSize = fileTemp.length(); // 已完成下载文件大小
 			splitUrls = getSplitUrls(downloadParams.getDownloadUrl(),
 					fotaRootXmlInfo.getSplitNum());
 			if (null == splitUrls || splitUrls.length == 0) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xd3, "split Urls is null");
+						status, FotaConstants.SPLIT_ERROR, "split Urls is null");
 				return false;
 			}
 			if (completeSize <= 0) {
@@ -98,9 +99,9 @@ public class SplitDownloader implements IDownloader {
 					.computeFileSize(fotaRootXmlInfo.getSize());
 			UpdateLog.d("SplitDownloader 获得下载文件大小:" + fileSize);
 			if (fileSize <= 0) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xca, "getContentLength fileSize<=0");
+						status, FotaConstants.NOUPDATE_ERROR, "getContentLength fileSize<=0");
 				return false;
 			}
 			this.localName = FotaUtils.getFileName(downloadParams
@@ -108,9 +109,9 @@ public class SplitDownloader implements IDownloader {
 			this.localPath = environment.getFileDownloadDir(fotaRootXmlInfo
 					.getFotaKeyName());
 			if (null == localPath) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xd2, "storage dir not ready!");
+						status, FotaConstants.STORAGE_ERROR, "storage dir not ready!");
 				return false;
 			}
 			downFile = new File(localPath, localName);
@@ -122,7 +123,7 @@ public class SplitDownloader implements IDownloader {
 			// A finished file means no worker is started. Completion is reported with true, and
 			// false is returned to stop download().
 			if (downFile.exists()) {
-				status = 4;
+				status = FotaConstants.STATUS_FINISH;
 				UpdateLog.d(downFile.getAbsolutePath()
 						+ "  have downloaded(SplitDownloader),and size is:"
 						+ downFile.length());
@@ -142,25 +143,25 @@ public class SplitDownloader implements IDownloader {
 
 			// Only the bytes still missing need free space.
 			if (!environment.isDownloadDirEnough(fileSize - fileTemp.length())) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xd2, "storage space is not enough.");
+						status, FotaConstants.STORAGE_ERROR, "storage space is not enough.");
 				return false;
 			}
-			status = 0;
+			status = FotaConstants.STATUS_INIT;
 			return saveDownloadInfo(downloadParams);
 		} catch (IOException e) {
 			UpdateLog.e("SplitDownloader error:", e);
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			// An I/O failure while preparing files is reported as a storage error when space is
 			// short.
 			if (fileSize > 0 && !environment.isDownloadDirEnough(fileSize)) {
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xd2, "storage space is not enough.");
+						status, FotaConstants.STORAGE_ERROR, "storage space is not enough.");
 				return false;
 			}
 			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status,
-					0xc9, "IOException:" + e.getMessage());
+					FotaConstants.IO_ERROR, "IOException:" + e.getMessage());
 			return false;
 		}
 	}
@@ -170,7 +171,7 @@ public class SplitDownloader implements IDownloader {
 		UpdateLog.d("SplitDownloader cancelDownload======");
 		// Only raises the flag. The worker checks it between reads and between splits, so the
 		// current read still finishes.
-		status = 3;
+		status = FotaConstants.STATUS_CANCEL;
 		return true;
 	}
 
@@ -189,14 +190,14 @@ public class SplitDownloader implements IDownloader {
 			boolean isSuccess = init(downloadParams);
 			// init runs on the caller's thread, and the worker starts only when init left status
 			// at 0.
-			if (isSuccess && this.status == 0) {
-				this.status = 1;
+			if (isSuccess && this.status == FotaConstants.STATUS_INIT) {
+				this.status = FotaConstants.STATUS_DOWNLOADING;
 				new Thread(new SplitDownloadWorker(downloadParams)).start();
 			}
 		} else {
-			status = 2;
+			status = FotaConstants.STATUS_ERROR;
 			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status,
-					0xca, "SplitDownloader SplitNum<=1 ");
+					FotaConstants.NOUPDATE_ERROR, "SplitDownloader SplitNum<=1 ");
 		}
 
 	}
@@ -235,7 +236,7 @@ public class SplitDownloader implements IDownloader {
 				fos = new FileOutputStream(fileTemp, completeSize > 0);
 				long now = 0;
 				for (int i = splitCompleteNum; i < splitUrls.length; i++) {
-					if (status == 3) {
+					if (status == FotaConstants.STATUS_CANCEL) {
 						UpdateLog.d("SplitDownloader download cancel");
 						break;
 					}
@@ -270,20 +271,20 @@ public class SplitDownloader implements IDownloader {
 								+ responseCode);
 						if (responseCode != HttpURLConnection.HTTP_OK
 								&& responseCode != HttpURLConnection.HTTP_PARTIAL) {
-							status = 2;
+							status = FotaConstants.STATUS_ERROR;
 							listener.onDownloadError(
 									fotaRootXmlInfo.getFotaKeyName(), status,
-									0xd3, "split connection response code error");
+									FotaConstants.SPLIT_ERROR, "split connection response code error");
 							return;
 						}
 						// When resuming mid-split, a 200 reply would resend the split from its
 						// first byte and duplicate data already appended, so only 206 is accepted.
 						if ((splitCompleteSize > 0)
 								&& (responseCode != HttpURLConnection.HTTP_PARTIAL)) {
-							status = 2;
+							status = FotaConstants.STATUS_ERROR;
 							listener.onDownloadError(
 									fotaRootXmlInfo.getFotaKeyName(), status,
-									0xd3, "split connection response not 206");
+									FotaConstants.SPLIT_ERROR, "split connection response not 206");
 							return;
 						}
 						in = urlConn.getInputStream();
@@ -292,7 +293,7 @@ public class SplitDownloader implements IDownloader {
 						long timing = System.currentTimeMillis();
 						now = System.currentTimeMillis();
 						while ((len = in.read(buffer)) != -1
-								&& status != 3) {
+								&& status != FotaConstants.STATUS_CANCEL) {
 							fos.write(buffer, 0, len);
 							splitCompleteSize += len;
 							completeSize += len;
@@ -314,7 +315,7 @@ public class SplitDownloader implements IDownloader {
 						// A cancelled split is not counted as done, so splitCompleteSize keeps the
 						// partial offset for the next resume. Every split but the last is SplitSize
 						// long, so one that ended short is an IO error.
-						if (status == 3) {
+						if (status == FotaConstants.STATUS_CANCEL) {
 							UpdateLog.d("SplitDownloader download while cancel");
 						} else if (completeSize < Math.min((i + 1) * SplitSize, fileSize)) {
 							throw new IOException("SplitDownloader split " + (i + 1) + " ended early");
@@ -339,41 +340,41 @@ public class SplitDownloader implements IDownloader {
 				// without any listener callback.
 				if (splitCompleteNum == fotaRootXmlInfo.getSplitNum()) {
 					if (fileTemp.renameTo(downFile)) {// 下载完成
-						status = 4;
+						status = FotaConstants.STATUS_FINISH;
 						listener.onDownloadComplete(
 								fotaRootXmlInfo.getFotaKeyName(), false);
 					} else {
 						throw new IOException("file renameTo fail");
 					}
 				} else if (completeSize > fileSize) {
-					status = 2;
+					status = FotaConstants.STATUS_ERROR;
 					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-							status, 0xd3,
+							status, FotaConstants.SPLIT_ERROR,
 							"split files size is greater than Whole File");
 				}
 			} catch (SocketTimeoutException e) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("SplitDownloader-SocketTimeoutException-error:", e);
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xcc, "SocketTimeoutException:"
+						status, FotaConstants.TIMEOUT_ERROR, "SocketTimeoutException:"
 								+ e.getMessage());
 			} catch (SocketException e) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("SplitDownloader-SocketException-error:", e);
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-						status, 0xcb,
+						status, FotaConstants.NETWORK_ERROR,
 						"SocketException:" + e.getMessage());
 			} catch (IOException e) {
-				status = 2;
+				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("SplitDownloader-IOException--error:", e);
 				// The remaining size decides whether the failure is reported as storage (0xd2) or
 				// plain I/O (0xc9).
 				if (!environment.isDownloadDirEnough(fileSize - completeSize)) {
 					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-							status, 0xd2, "storage not ready");
+							status, FotaConstants.STORAGE_ERROR, "storage not ready");
 				} else {
 					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
-							status, 0xc9, "IOException:" + e.getMessage());
+							status, FotaConstants.IO_ERROR, "IOException:" + e.getMessage());
 				}
 			} finally {
 				if (fos != null) {

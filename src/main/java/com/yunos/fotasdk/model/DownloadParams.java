@@ -1,5 +1,7 @@
 package com.yunos.fotasdk.model;
 
+import com.yunos.fotasdk.util.FotaConstants;
+
 import org.apache.http.HttpHost;
 
 /**
@@ -10,15 +12,9 @@ public class DownloadParams {
 	private HttpHost proxyHost = null; // 代理host
 	private long totalFileSize; // 文件单文件总长度
 	private long totalCompleteSize; // 已完成文件下载长度(包括分段文件)
-	/**
-	 * 20 * 1000 = 20000 ms, so both timeouts default to 20 seconds.
-	 */
-	private int connectTimeout = 20 * 1000; //连接超时时间(毫秒)
-	private int readTimeout = 20 * 1000; // 读取流超时时间(毫秒)
-	/**
-	 * 10 * 1024 = 10240 bytes per read buffer.
-	 */
-	private int bufferSize = 10 * 1024; // 流缓存大小(字节)
+	private int connectTimeout = FotaConstants.CONNECT_TIMEOUT; //连接超时时间(毫秒)
+	private int readTimeout = FotaConstants.READ_TIMEOUT; // 读取流超时时间(毫秒)
+	private int bufferSize = FotaConstants.BUFFER_SIZE; // 流缓存大小(字节)
 	private String fotaKeyName; // 目的Action
 	private String tempSuffixName = ".fota"; // 文件后缀名
 	/**
