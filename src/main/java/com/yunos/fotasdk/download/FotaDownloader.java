@@ -130,10 +130,9 @@ public class FotaDownloader implements IDownloader {
 		if(downloadParams.getDownloadUrl() == null || "".equals(downloadParams.getDownloadUrl())){
 			downloadParams.setDownloadUrl(fotaRootXmlInfo.getDownloadUrl());
 		}
-		boolean isResult = init(downloadParams);
 		// A worker starts only when init left status at 0. Status becomes 1 before the thread
 		// starts.
-		if (isResult && (status == FotaConstants.STATUS_INIT)) {
+		if (init(downloadParams) && (status == FotaConstants.STATUS_INIT)) {
 			status = FotaConstants.STATUS_DOWNLOADING;
 			new Thread(new DownloadWorker(downloadParams)).start();
 		}

@@ -110,8 +110,7 @@ public class SingleAppDownload {
 				|| "".equals(downloadParams.getDownloadUrl())) {
 			downloadParams.setDownloadUrl(systemAppXmlInfo.getDownloadUrl());
 		}
-		boolean flag = init(result, downloadParams);
-		if (flag && status == FotaConstants.STATUS_INIT) {
+		if (init(result, downloadParams) && status == FotaConstants.STATUS_INIT) {
 			status = FotaConstants.STATUS_DOWNLOADING;
 			downloadWorker(downloadParams, result);
 		}

@@ -60,8 +60,8 @@ public class SplitDownloader implements IDownloader {
 		this.downloadSpeedLimiter = listener.getDownloadSpeedLimiter();
 	}
 
-	private void limitDownloadSpeed(long tmpBytes, long timeNeeded) {
-		downloadSpeedLimiter.limitDownloadSpeed(tmpBytes, timeNeeded);
+	private void limitDownloadSpeed(long bytes, long timeNeeded) {
+		downloadSpeedLimiter.limitDownloadSpeed(bytes, timeNeeded);
 	}
 
 	private boolean saveDownloadInfo(DownloadParams downloadParams) {
@@ -187,10 +187,9 @@ public class SplitDownloader implements IDownloader {
 		}
 		// This downloader needs at least two parts. A single-part package is rejected here.
 		if (fotaRootXmlInfo.getSplitNum() > 1) {
-			boolean isSuccess = init(downloadParams);
 			// init runs on the caller's thread, and the worker starts only when init left status
 			// at 0.
-			if (isSuccess && this.status == FotaConstants.STATUS_INIT) {
+			if (init(downloadParams) && this.status == FotaConstants.STATUS_INIT) {
 				this.status = FotaConstants.STATUS_DOWNLOADING;
 				new Thread(new SplitDownloadWorker(downloadParams)).start();
 			}
@@ -257,13 +256,12 @@ public class SplitDownloader implements IDownloader {
 						urlConn.setReadTimeout(downloadParams.getReadTimeout());
 						urlConn.setRequestMethod("GET");
 						urlConn.setUseCaches(false);
-						long from = 0L;
 						UpdateLog.d("SplitDownloader splitCompeleteSize:"
 								+ splitCompleteSize);
-						// The range is relative to the current split file, not the whole package.
-						// from stays 0, so a fresh split asks for "bytes=0-".
+						// The range is relative to the current split file, not the whole package,
+						// so a fresh split asks for "bytes=0-".
 						urlConn.setRequestProperty("Range", "bytes="
-								+ String.valueOf(from + splitCompleteSize)
+								+ splitCompleteSize
 								+ "-");
 						urlConn.connect();
 						int responseCode = urlConn.getResponseCode();
@@ -400,13 +398,12 @@ public class SplitDownloader implements IDownloader {
 	}
 
 	private String[] getSplitUrls(String url, int splitNum) {
-		int i;
 		// "a/pkg.zip" with splitNum 3 gives "a/pkg_1.zip", "a/pkg_2.zip" and "a/pkg_3.zip". Any
 		// URL not ending in ".zip" yields null, which saveDownloadInfo reports as error 0xd3.
 		if (url.endsWith(".zip")) {
 			String[] strUrls = new String[splitNum];
 			String strPre = url.substring(0, url.length() - 4);
-			for (i = 1; i <= splitNum; i++) {
+			for (int i = 1; i <= splitNum; i++) {
 				strUrls[i - 1] = strPre + "_" + i + ".zip";
 			}
 			return strUrls;

@@ -37,20 +37,17 @@ public class OsUpdateXmlService implements IOsUpdateXmlService {
 		String result = httpService.doPost(urlStr, params, xmlParams);
 		// UpdateXMLParser returns an empty info object for a null, empty or unparseable response
 		// rather than throwing.
-		FotaRootXmlInfo info = parser.parse(result);
-		return info;
+		return parser.parse(result);
 	}
 
 	@Override
 	public String getXmlFromRemote(String urlStr, Map<String, String> params)
 			throws Exception {
-		String result = httpService.doPost(urlStr, params, xmlParams);
-		return result;
+		return httpService.doPost(urlStr, params, xmlParams);
 	}
 
 	@Override
 	public FotaRootXmlInfo getUpdateInfoFromXml(String xmlResult) {
-		FotaRootXmlInfo info = parser.parse(xmlResult);
-		return info;
+		return parser.parse(xmlResult);
 	}
 }

@@ -137,16 +137,15 @@ public class UpdateXMLParser implements IUpdateParser {
 		// no error
 		fotaRootXmlInfo.setError("NoError");
 		// parse
-		Node node1 = null;
 		// Only direct children are read. Unknown tags are ignored, and for a repeated tag the last
 		// one wins.
-		for (node1 = root.getFirstChild(); node1 != null; node1 = node1
+		for (Node child = root.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
-			if (!(node1 instanceof Element)) {
+			if (!(child instanceof Element)) {
 				continue;
 			}
-			String name = node1.getNodeName();
-			String value = node1.getTextContent();
+			String name = child.getNodeName();
+			String value = child.getTextContent();
 
 			if (ConstantsFotaInfo.PhoneType.equals(name)) {
 				fotaRootXmlInfo.setPhoneType(value);
@@ -256,15 +255,14 @@ public class UpdateXMLParser implements IUpdateParser {
 		SystemAppXmlInfo systemAppXmlInfo = new SystemAppXmlInfo();
 		// 操作类型
 		systemAppXmlInfo.setOperType(itemTag);
-		Node node1 = null;
-		for (node1 = node.getFirstChild(); node1 != null; node1 = node1
+		for (Node child = node.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
-			if (!(node1 instanceof Element)) {
+			if (!(child instanceof Element)) {
 				continue;
 			}
 
-			String name = node1.getNodeName();
-			String value = node1.getTextContent();
+			String name = child.getNodeName();
+			String value = child.getTextContent();
 			UpdateLog.d(name + " ===getSystemAppXmlInfo=== " + value);
 			// Matching covers direct children only. A duplicate tag overwrites the earlier value.
 			if (ConstantsBaseInfo.Id.equals(name)) {
