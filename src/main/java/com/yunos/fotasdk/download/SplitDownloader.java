@@ -365,8 +365,8 @@ public class SplitDownloader implements IDownloader {
 			} catch (IOException e) {
 				status = FotaConstants.STATUS_ERROR;
 				UpdateLog.e("SplitDownloader-IOException--error:", e);
-				// The remaining size decides whether the failure is reported as storage (0xd2) or
-				// plain I/O (0xc9).
+				// The remaining size decides whether the failure is reported as storage
+				// (STORAGE_ERROR) or plain I/O (IO_ERROR).
 				if (!environment.isDownloadDirEnough(fileSize - completeSize)) {
 					listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),
 							status, FotaConstants.STORAGE_ERROR, "storage not ready");
@@ -399,7 +399,7 @@ public class SplitDownloader implements IDownloader {
 
 	private String[] getSplitUrls(String url, int splitNum) {
 		// "a/pkg.zip" with splitNum 3 gives "a/pkg_1.zip", "a/pkg_2.zip" and "a/pkg_3.zip". Any
-		// URL not ending in ".zip" yields null, which saveDownloadInfo reports as error 0xd3.
+		// URL not ending in ".zip" yields null, which saveDownloadInfo reports as SPLIT_ERROR.
 		if (url.endsWith(".zip")) {
 			String[] strUrls = new String[splitNum];
 			String strPre = url.substring(0, url.length() - 4);
